@@ -1,0 +1,43 @@
+package com.elvezo.inc.psm;
+
+final class Audio283845$17 implements TrackInfoCallback {
+
+    final Audio283845 owner;
+    final AudioItem item;
+
+    Audio283845$17(Audio283845 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Receives track info for item. A null trackInfo is handled by clearing the artist, album and
+     * year fields.
+     */
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            // Empty strings are used rather than null, so values from a previously shown item are
+            // not carried over.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Every field is set before the adapter is rebuilt, so the adapter reads the new values.
+        // Dialog 3 is removed first and dialog 2 is shown last.
+        owner.setupRecyclerAdapter();
+        owner.showingTrackInfo = true;
+        owner.expandPlaylist();
+        owner.showDialog(2);
+    }
+}

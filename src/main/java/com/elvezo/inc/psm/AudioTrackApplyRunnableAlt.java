@@ -1,0 +1,31 @@
+package com.elvezo.inc.psm;
+
+/**
+ * Shows the info dialog for an item using only its title and description; the other fields are
+ * blank.
+ */
+final class AudioTrackApplyRunnableAlt implements Runnable {
+  final Audio283844	owner;
+  final AudioItem	item;
+  
+  AudioTrackApplyRunnableAlt(Audio283844 context, final AudioItem item) {
+    this.owner = context;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.resetTrackInfo();
+    owner.applyTrackInfo();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.loadTrackInfoImages();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,20 @@
+package com.elvezo.inc.psm;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class AudioTrackErrorRunnableAlt implements Runnable {
+  final Audio283844	owner;
+  
+  AudioTrackErrorRunnableAlt(Audio283844 context) {
+    this.owner = context;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -209,7 +212,7 @@ public class Audio283842 extends AndromoActivity
             updateProgressUi();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -408,7 +411,7 @@ public class Audio283842 extends AndromoActivity
 
         // -1 means not loaded yet, so the app's default color is read only once.
         if (defaultColor == -1) {
-            defaultColor = AppIdentity.getDefaultColor(this);
+            defaultColor = AppInfo.getAppId(this);
         }
 
         // Restore the state of the track info dialogs across configuration changes.
@@ -457,7 +460,7 @@ public class Audio283842 extends AndromoActivity
         autoplayPending = false;
 
         // Get the list of audio tracks from the playlist manager or the application.
-        if (!Audio283842_PlaylistManager.isActive(this)) {
+        if (!Audio283842_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // The playlist manager is not active - get the audio track list ourselves.
 
@@ -506,7 +509,7 @@ public class Audio283842 extends AndromoActivity
 
             // The manager is still working, so the refresh spinner runs now or waits until the
             // menu exists.
-            if (Audio283842_PlaylistManager.needsRefresh(this)) {
+            if (Audio283842_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -644,7 +647,7 @@ public class Audio283842 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio283842_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio283842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Load the expanded playlist.
                 expandPlaylist();
@@ -664,7 +667,7 @@ public class Audio283842 extends AndromoActivity
         super.onStop();
 
         // The save is skipped while the manager reports itself busy.
-        if (playlistExpandable && !Audio283842_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio283842_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist.
             savePlaylist();
         }
@@ -835,16 +838,16 @@ public class Audio283842 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either listener below clears showingTrackInfo, so once dismissed the dialog is
                 // not restored after a configuration change.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1124,10 +1127,25 @@ public class Audio283842 extends AndromoActivity
     }
 
 
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+
+    void applyTrackInfo() {
+        pendingTrackItem = null;
+    }
+
+
+    void loadTrackInfoImages() {
+        trackInfoScrollY = 0;
+    }
+
+
     /**
      * Show information about the specified track.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared first, so onSaveInstanceState no longer saves a pending lookup.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1267,7 +1285,7 @@ public class Audio283842 extends AndromoActivity
         pendingRequestCode = type;
         pendingPosition = item;
 
-        int result = android.support.v4.content.c.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system asks for a rationale. Its Allow
             // choice repeats the request with the stored code.
@@ -1336,12 +1354,12 @@ public class Audio283842 extends AndromoActivity
      * BUTTON_POSITIVE as cancel.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.allow, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1610,7 +1628,7 @@ public class Audio283842 extends AndromoActivity
                             if (selectedItem != null) {
                                 nowPlayingText = buildNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppIdentity.getName(this, defaultColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1745,7 +1763,7 @@ public class Audio283842 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.elvezo.inc.psm.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1848,7 +1866,7 @@ public class Audio283842 extends AndromoActivity
                 // Fallback when nothing describes the track: the listening_to text with the app
                 // name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIdentity.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1969,7 +1987,7 @@ public class Audio283842 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1985,7 +2003,7 @@ public class Audio283842 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1993,7 +2011,7 @@ public class Audio283842 extends AndromoActivity
                         // The audio service has paused playing the audio uri.
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -2010,7 +2028,7 @@ public class Audio283842 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2106,7 +2124,7 @@ public class Audio283842 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio283842_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio283842_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2130,11 +2148,11 @@ public class Audio283842 extends AndromoActivity
 
                     updateProgressUi();
 
-                    // A paused track keeps the current-time text steady instead of blinking.
+                    // A paused track makes the current-time text blink.
                     if ((audioService != null) && isCurrentPlaylistPlaying()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2156,7 +2174,7 @@ public class Audio283842 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio283842_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio283842_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2287,7 +2305,7 @@ public class Audio283842 extends AndromoActivity
         intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILENAME", filename);
         // Set before startService, so the pending playlist is in place when the SAVE intent is
         // handled.
-        Audio283842_PlaylistManager.setPendingPlaylist(playlist);
+        Audio283842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2302,7 +2320,7 @@ public class Audio283842 extends AndromoActivity
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.className = getClass().getName();
-        Audio283842_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio283842_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILES_RES_ID", R.array.Audio283842_track_files);
         intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio283842_track_titles);
         intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio283842_track_descriptions);
@@ -2715,7 +2733,7 @@ public class Audio283842 extends AndromoActivity
                 case ALL_TRACKS:
                     resId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(resId));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3023,12 +3041,12 @@ public class Audio283842 extends AndromoActivity
      * repeat indicators.
      */
     private void applyThemeColors(int textColor) {
-        // -1 means no color was supplied, so the toolbar theme's primary color is used. If
+        // -1 means no color was supplied, so the toolbar theme's text color is used. If
         // toolbar_theme is absent (id 0), the previous themeColor stays.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -3037,9 +3055,9 @@ public class Audio283842 extends AndromoActivity
 
         // tintColor starts equal to themeColor and is adjusted only when a toolbar theme exists.
         tintColor = themeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getColorForTheme(ThemeUtils.getThemeContext(this, toolbarThemeId), themeColor);
+            tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3179,7 +3197,7 @@ public class Audio283842 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else {
@@ -3190,7 +3208,7 @@ public class Audio283842 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared whether or not the item exists, so a later menu build does not start the
         // spinner.
@@ -3333,8 +3351,8 @@ public class Audio283842 extends AndromoActivity
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                // Each tick flips visibility. The timer starts on Preparing, Playing and Stopped,
-                // and stops on Paused.
+                // Each tick flips visibility. The timer starts on Paused, and stops on Preparing,
+                // Playing and Stopped.
                 blinkVisible = !blinkVisible;
             }
         }

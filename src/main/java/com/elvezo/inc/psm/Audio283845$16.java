@@ -3,7 +3,7 @@ package com.elvezo.inc.psm;
 /**
  * Callback for a Shoutcast track lookup made for item. Results go back to owner.
  */
-final class Audio283845$16 implements ShoutcastInfoLoader.TrackLoadCallback {
+final class Audio283845$16 implements RemoteTrackTask.TrackLoadCallback {
 
     final Audio283845 owner;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio283845$16 implements ShoutcastInfoLoader.TrackLoadCallback {
     }
 
     @Override
-    public final void onTrackLoadError(String html, int error) {
+    public final void onTrackError(String html, int error) {
         // Only codes -3 and -1 keep the returned HTML in owner.lastHtml. Every other error code is
         // dropped with no effect.
         switch (error) {

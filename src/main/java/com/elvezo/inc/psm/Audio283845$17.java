@@ -15,9 +15,9 @@ final class Audio283845$17 implements TrackInfoCallback {
      * year fields.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class Audio283845$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // Every field is set before the adapter is rebuilt, so the adapter reads the new values.
         // Dialog 3 is removed first and dialog 2 is shown last.
-        owner.setupRecyclerAdapter();
+        owner.loadTrackInfoImages();
         owner.showingTrackInfo = true;
-        owner.expandPlaylist();
+        owner.applyTrackInfo();
         owner.showDialog(2);
     }
 }

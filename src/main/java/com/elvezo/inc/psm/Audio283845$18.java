@@ -17,16 +17,16 @@ final class Audio283845$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        // Unlike the loaded-info callback, this calls expandPlaylist before the fields are set.
-        owner.expandPlaylist();
+        owner.resetTrackInfo();
+        // Unlike the loaded-info callback, this calls applyTrackInfo before the fields are set.
+        owner.applyTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setupRecyclerAdapter();
+        owner.loadTrackInfoImages();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -70,7 +70,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ThemeChecker parentHelper = new AndromoActivity.ThemeChecker();
 
     private String statusText;
 
@@ -202,7 +202,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -220,7 +220,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 if (servicelist == null || servicelist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoplay(false);
                 } else {
                     // When the service already plays this same playlist, its instance is taken
                     // over. Current index and state in the rows then match the player. A service
@@ -228,7 +228,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicelist)) {
                         playlist = servicelist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicelist);
@@ -255,7 +255,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Points the cache service at this screen's own cache file on every connect.
             cacheService.switchCache("Audio283845_cache.dat");
@@ -352,7 +352,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Items that show their URL get it appended after a space.
-                if (item.showsUrl()) {
+                if (item.showUri()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -456,15 +456,15 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             String property = System.getProperty("line.separator");
             // A current song title goes under the item title after a blank line. For example,
             // "Radio X" and "Live Set" become "Radio X", an empty line, then "Live Set".
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + info.getSongTitle();
+            if (info.getName().length() > 0) {
+                trackInfoTitle = item.title + property + property + info.getName();
             } else {
                 trackInfoTitle = item.title;
             }
             // A non-zero status reads as online. The listener, peak, max and bitrate lines follow,
             // one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -489,7 +489,19 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
      * Called from a fetch listener or the error path. The task and pending item are cleared at
      * once, so a rotation does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shouts) {
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void applyTrackInfo() {
+        pendingTrackItem = null;
+    }
+
+    void loadTrackInfoImages() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shouts) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -551,7 +563,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only if it is a different instance. When both are the
             // same object, one shuffle has already happened.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -625,7 +637,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.allow, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -660,7 +672,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -716,8 +728,8 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.contentEquals(playlist)) {
+                Playlist.empty();
+                if (!current.isEqual(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -725,7 +737,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     // index is tried, if it still points at the item the service reports as
                     // current. Then the list is searched by item equality, and last by URI.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -744,7 +756,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state, so the list rows show what the service is really
                 // doing.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // startIndex is reset to 0 every time the service gets a list from this activity, the
             // same as in every other place that calls setPlaylist.
@@ -839,7 +851,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot become sounds.
-                    if (item.type.isLiveStream()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -888,7 +900,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elvezo.inc.psm.extra.TRACK_INDEX", index);
             startService(intent);
@@ -957,16 +969,16 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvezo.inc.psm.Audio283845.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio283845_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id as the list built in onCreate.
-        builder.id = "Audio283845/playlist_764750_633959_283845";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.playlistKey = "Audio283845/playlist_764750_633959_283845";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The manager takes the new list from its static slot before the service starts, so the
         // order of these calls matters.
-        Audio283845_PlaylistManager.setPlaylist(builder.build());
+        Audio283845_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio283845_track_files);
         intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.TITLES_RES_ID",
@@ -1074,7 +1086,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     // State and current index are saved only when a list exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1112,7 +1124,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // When the menu does not exist yet, the request is remembered, and onCreateOptionsMenu
@@ -1123,7 +1135,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1147,12 +1159,12 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             // The bar is enabled only while the service handles this activity's own list.
             if (audioService != null && isPlayingOwnPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status text is refreshed from the service only when the cached title
                     // view has been cleared.
                     if (trackTitleView == null) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1182,7 +1194,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                             // A drag seeks only within this activity's own list, but the time
                             // label follows the drag either way.
                             if (isPlayingOwnPlaylist()) {
-                                audioService.seekTo(progress);
+                                audioService.seek(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
                         }
@@ -1206,7 +1218,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 Audio283845_PlaylistManager.class);
         intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILENAME", "Audio283845_playlist.json");
         // The manager reads the list from its static slot, so it is set before the service starts.
-        Audio283845_PlaylistManager.setPlaylist(playlist);
+        Audio283845_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1222,7 +1234,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1232,7 +1244,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1287,7 +1299,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1345,7 +1357,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingOwnPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // While the service plays another list, prev and next only move this list's
                     // current index and redraw the rows.
@@ -1361,7 +1373,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingOwnPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1466,7 +1478,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.streamInfo.isLive();
                             // The item is kept so onPrepareDialog(3) can start the fetch for it.
                             pendingTrackItem = track;
                             showDialog(3);
@@ -1479,7 +1491,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                         // Downloads with autoplay. Live streams and items that cannot be cached
                         // are skipped. The bound service is called directly, and otherwise an
                         // intent starts it.
-                        if (track != null && track.canCache() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -1498,7 +1510,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.canCache() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.streamInfo.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -1538,17 +1550,17 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 // list.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoplay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1557,17 +1569,17 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // For the playing track, the player rewinds to 0, and its saved cache
                         // position is reset too when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            audioService.seekTo(0);
+                            audioService.setAutoplay(false);
+                            audioService.seek(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // Any other track only has its saved cache position reset.
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1687,7 +1699,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         pendingRestore = false;
         // With the manager idle, the list is loaded or built here. With it running, its broadcast
         // delivers the list.
-        if (!Audio283845_PlaylistManager.isRunning(this)) {
+        if (!Audio283845_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio283845_track_types,
                     R.array.Audio283845_track_files);
             if (playlistExpandable) {
@@ -1698,16 +1710,16 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that is not expandable is built straight from the resource arrays, and no
                 // manager is involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio283845/playlist_764750_633959_283845";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio283845_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistKey = "Audio283845/playlist_764750_633959_283845";
+                Playlist.PlaylistBuilder tracks = builder.withTracks(this, R.array.Audio283845_track_files,
                         R.array.Audio283845_track_titles,
                         R.array.Audio283845_track_descriptions,
                         R.array.Audio283845_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 updatePlaylistView();
             }
@@ -1724,7 +1736,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1742,17 +1754,17 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             // not reopened after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 is the fetch progress. Cancelling it stops the task and drops the pending
             // item.
@@ -1872,14 +1884,14 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     // Prefers the service's now-playing text while it is prepared, ignoring the
                     // no_track placeholder. The URL is appended when the item shows it.
-                    if (audioService != null && audioService.isPrepared()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.isLoaded()) {
+                        String nowPlaying = audioService.getTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.showsUrl()) {
+                        if (current != null && current.showUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2088,19 +2100,14 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             // done.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamInfo.isLive()) {
                     // A live stream's status is fetched only when shouldFetchInfo allows it.
                     // Otherwise the info dialog opens with ShoutcastInfo.empty(), which hides the
                     // stream section.
                     if (shouldFetchInfo(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Audio283845$16 listener = new Audio283845$16(this, item);
+                        RemoteTrackTask task = new RemoteTrackTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2108,12 +2115,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio283845$17 listener = new Audio283845$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2131,27 +2133,17 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio283845$18(this, item));
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio283845$19(this));
             }
         }
     }
@@ -2238,8 +2230,8 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is synced again. EXPANDED repeats the expansion, and SAVED
         // reloads a file up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio283845_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio283845_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2353,7 +2345,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The list is saved only when the manager is not busy.
-        if (playlistExpandable && !Audio283845_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio283845_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled, so it does not work on a stopped screen.
@@ -2433,7 +2425,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 // The modes saved in preferences win over whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio283845_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio283845_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2464,7 +2456,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio283845_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio283845_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2518,7 +2510,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getNowPlayingText());
+                                setStatusText(audioService.getTitle());
                             }
                             // Preparing shows the pause button and resets the time to 0:00.
                             updatePlayPauseButtons(true);
@@ -2602,8 +2594,8 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // Needs a playlist and a bound cache service. Otherwise it reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageAvailable = CacheSettings.isAutoDelete();
+                boolean canDownload = CacheSettings.isAutoQueue();
                 if (activity.audioService != null) {
                     boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // current is AudioItem.empty() when the service plays some other list.
@@ -2615,28 +2607,28 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file has gone.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCached(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed.
                                 // Live streams and items that cannot be cached are skipped.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.canCache() && !item.type.isLiveStream()) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!ownPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer the current one in the service's own list is reset to
                                     // STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2645,14 +2637,14 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                             if (ownPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2666,7 +2658,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getCacheItem(uri).downloaded
                                     && !(storageAvailable && activity.isCached(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;

@@ -28,7 +28,7 @@ public class Audio283845_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set by a CANCEL intent and never cleared in this class, so it holds for every later job
      * handled by the same instance.
@@ -52,13 +52,13 @@ public class Audio283845_PlaylistManager extends IntentService {
                 // Taken before load, so time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = now - loader.timestamp;
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    long age = now - loader.lastModified;
                     // A maxAge of 0 or less turns the check off. A negative age, meaning a
                     // timestamp later than now, counts as stale. With the default of 86400000 ms,
                     // a file saved 25 hours ago has age 90000000 and is STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -268,7 +268,7 @@ public class Audio283845_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     // Kept so error broadcasts can name the source playlist even when no expanded
                     // playlist is built.
-                    String playlistId = source.id;
+                    String playlistId = source.playlistId;
                     Resources resources;
                     // Missing resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id with no array, and that exception is
@@ -284,12 +284,12 @@ public class Audio283845_PlaylistManager extends IntentService {
                         (intent.getBooleanExtra("com.elvezo.inc.psm.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.id);
+                        broadcastError(null, source.playlistId);
                     }
                     else if ((source == null) || ((resources = getResources()) == null))
                         playlist = null;
                     else {
-                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.playlistId, source.source);
                         if (expander == null)
                             playlist = null;
                         else {
@@ -300,10 +300,10 @@ public class Audio283845_PlaylistManager extends IntentService {
                             // The builder is created from the id and name only, so the remaining
                             // metadata is copied from the source.
                             expander.description = source.description;
-                            expander.image = source.image;
-                            expander.creator = source.creator;
-                            expander.category = source.category;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.title = source.title;
+                            expander.author = source.author;
+                            expander.genre = source.genre;
+                            playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((expander != null) && expander.isCancelled()) {
@@ -320,7 +320,7 @@ public class Audio283845_PlaylistManager extends IntentService {
                                 // currentPlaylist is replaced before the broadcast is sent, so
                                 // receivers calling getCurrentPlaylist see the expanded playlist.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastIntent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                                 sendBroadcast(broadcastIntent);
                             }
                             // Saving runs after the expanded broadcast, so listeners learn of the

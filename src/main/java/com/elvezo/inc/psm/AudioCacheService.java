@@ -373,8 +373,8 @@ public class AudioCacheService extends Service implements CacheBinding {
   }
 
   @Override
-  public final String getCacheDir() {
-    return audioCache != null ? audioCache.getCacheDir() : "";
+  public final String getCacheDirPath() {
+    return audioCache != null ? audioCache.getCacheDirPath() : "";
   }
 
   @Override
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     if (CacheSettings.isEnabled()) {
       audioCache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
-      (new File(audioCache.getCacheDir())).mkdirs();
+      (new File(audioCache.getCacheDirPath())).mkdirs();
       // The generated path is stored in the map first and then read back as TO_PATH, so the
       // downloader writes where the map expects the file.
       final String destFile = audioCache.generateFilePath(uri);

@@ -14,7 +14,7 @@ final class AudioTrackLoadListener implements RemoteTrackTask.TrackLoadCallback 
   
   @Override
   public final void onTrackLoaded(ShoutcastInfo info) {
-    owner.applyShoutcastInfo(item, info);
+    owner.showTrackInfo(item, info);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class AudioTrackLoadListenerAlt implements RemoteTrackTask.TrackLoadCallba
   
   @Override
   public final void onTrackLoaded(ShoutcastInfo info) {
-    owner.applyShoutcastInfo(item, info);
+    owner.showTrackInfo(item, info);
   }
 
   @Override
@@ -23,7 +23,7 @@ final class AudioTrackLoadListenerAlt implements RemoteTrackTask.TrackLoadCallba
     switch (errorCode) {
       case -3:
       case -1: {
-        owner.lastBadHtml = html;
+        owner.lastHtml = html;
       } break;
     }
   }

@@ -207,10 +207,7 @@ public class AudioService extends Service
      * The now playing text: the current track's title, empty when there is none.
      */
     public String getTitle() {
-        if ((currentItem == null) || (currentItem.title == null)) {
-            return "";
-        }
-        return currentItem.title;
+        return (currentItem != null) ? currentItem.title : "";
     }
 
 
@@ -383,20 +380,8 @@ public class AudioService extends Service
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = playlist.getCurrentIndex();
-        switch (playlist.repeatMode) {
-            case ONE_TRACK:
-                break;
-            case ALL_TRACKS:
-                index = (index + 1) % playlist.size();
-                break;
-            default:
-                index++;
-                break;
-        }
-
-        if (playlist.isValidIndex(index)) {
-            play(index);
+        if ((playlist != null) && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+            play(playlist.getCurrentIndex());
         }
         else {
             stop();

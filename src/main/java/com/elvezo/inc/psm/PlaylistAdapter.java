@@ -49,7 +49,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
      * The item at the position, or null when there is none.
      */
     public AudioItem getItem(int position) {
-        return playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist.getItem(position);
     }
 
 

@@ -14,22 +14,17 @@ import android.view.MenuInflater;
  * Base of the screens: lays out the subclass's content under the theme's action bar, offers Up
  * navigation when a parent screen exists, and hands the toolbar theme's colours to the subclass.
  */
-public abstract class AndromoActivity extends AppCompatActivity
-{
+public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Tells whether an activity runs under the theme of the given resource name.
      */
-    public static class ThemeChecker
-    {
-        public boolean isTheme(Activity activity, String name)
-        {
-            try
-            {
+    public static class ThemeChecker {
+        public boolean isTheme(Activity activity, String name) {
+            try {
                 int theme = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).getThemeResource();
                 return theme != 0 && name.equalsIgnoreCase(activity.getResources().getResourceEntryName(theme));
             }
-            catch (PackageManager.NameNotFoundException e)
-            {
+            catch (PackageManager.NameNotFoundException e) {
                 return false;
             }
         }
@@ -57,33 +52,26 @@ public abstract class AndromoActivity extends AppCompatActivity
     protected abstract void setContentView();
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
 
         // The first listed parent screen that exists in this build is the Up target.
-        if (isParentReachable())
-        {
-            for (String name : getParentClassNamesArray())
-            {
-                try
-                {
+        if (isParentReachable()) {
+            for (String name : getParentClassNamesArray()) {
+                try {
                     parentClass = Class.forName(name);
                     break;
                 }
-                catch (ClassNotFoundException e)
-                {
+                catch (ClassNotFoundException e) {
                     // Not part of this build; try the next one.
                 }
             }
         }
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null)
-        {
-            if (!isToolbarEnabled())
-            {
+        if (actionBar != null) {
+            if (!isToolbarEnabled()) {
                 actionBar.hide();
             }
             actionBar.setDisplayHomeAsUpEnabled(parentClass != null);
@@ -91,14 +79,12 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onPostCreate(Bundle savedInstanceState)
-    {
+    protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int backgroundColor = -1;
         int textColor = -1;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (theme != 0)
-        {
+        if (theme != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
             backgroundColor = ThemeUtils.resolveColor(toolbarContext, R.attr.colorPrimary);
             textColor = ThemeUtils.getTextColor(toolbarContext);
@@ -107,16 +93,13 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     @Override
-    public Intent getSupportParentActivityIntent()
-    {
+    public Intent getSupportParentActivityIntent() {
         return parentClass != null ? new Intent(this, parentClass) : super.getSupportParentActivityIntent();
     }
 
-    protected void setToolbarTitle(int titleId)
-    {
+    protected void setToolbarTitle(int titleId) {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null)
-        {
+        if (actionBar != null) {
             actionBar.setTitle(titleId);
         }
     }
@@ -124,8 +107,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     /**
      * Finishes the options menu the subclass has inflated; hideMenu keeps it from being shown.
      */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hideMenu)
-    {
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hideMenu) {
         return !hideMenu && super.onCreateOptionsMenu(menu);
     }
 }

@@ -3,8 +3,7 @@ package com.elvezo.inc.psm;
 /**
  * When InterstitialHelperBase runs the action handed to show().
  */
-public enum ShowTiming
-{
+public enum ShowTiming {
     RUN_BEFORE_SHOWING,
     RUN_AFTER_SHOWING,
     RUN_ON_CLOSED,

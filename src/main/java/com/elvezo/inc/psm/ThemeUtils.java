@@ -8,13 +8,11 @@ import android.view.ContextThemeWrapper;
 /**
  * Reads colours and resources from theme attributes.
  */
-public class ThemeUtils
-{
+public class ThemeUtils {
     /**
      * The colour the theme gives the attribute, or -1 when it gives none.
      */
-    public static int resolveColor(Context context, int attr)
-    {
+    public static int resolveColor(Context context, int attr) {
         TypedArray a = context.obtainStyledAttributes(new int[] { attr });
         int color = a.getColor(0, -1);
         a.recycle();
@@ -24,8 +22,7 @@ public class ThemeUtils
     /**
      * The resource id the theme gives the attribute, or 0 when it gives none.
      */
-    public static int resolveResourceId(Context context, int attr)
-    {
+    public static int resolveResourceId(Context context, int attr) {
         TypedArray a = context.obtainStyledAttributes(new int[] { attr });
         int resId = a.getResourceId(0, 0);
         a.recycle();
@@ -35,13 +32,11 @@ public class ThemeUtils
     /**
      * The context's theme with the given theme applied over it.
      */
-    public static Context getThemedContext(Context context, int themeId)
-    {
+    public static Context getThemedContext(Context context, int themeId) {
         return new ContextThemeWrapper(context, themeId);
     }
 
-    public static int getTextColor(Context context)
-    {
+    public static int getTextColor(Context context) {
         return resolveColor(context, android.R.attr.textColorPrimary);
     }
 
@@ -49,8 +44,7 @@ public class ThemeUtils
      * The colour of an indicator that is off: the given colour faded by the theme's
      * android:disabledAlpha.
      */
-    public static int getIndicatorColor(Context context, int color)
-    {
+    public static int getIndicatorColor(Context context, int color) {
         TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.disabledAlpha });
         float alpha = a.getFloat(0, 0.5f);
         a.recycle();

@@ -2610,6 +2610,7 @@ public class Audio283842 extends AndromoActivity
             // Turning shuffle on reorders this list; turning it off only changes the mode.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -2121,7 +2121,9 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // A progress dialog restored after recreation comes before the
+                            // manager's list; without it the asset is not found (see below).
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

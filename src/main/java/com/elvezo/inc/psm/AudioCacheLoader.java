@@ -23,6 +23,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.elvezo.inc.psm.extra.FILENAME");
+        Intent result;
         try {
             AudioCacheMap audioCache;
             File file = new File(getFilesDir(), filename);
@@ -42,18 +43,13 @@ public class AudioCacheLoader extends IntentService {
             } else {
                 audioCache = new AudioCacheMap();
             }
-            Intent result = new Intent();
-            result.setAction("com.elvezo.inc.psm.AudioCacheLoader.broadcast.LOADED");
-            result.addCategory(Intent.CATEGORY_DEFAULT);
-            result.putExtra("com.elvezo.inc.psm.extra.FILENAME", filename);
+            result = new Intent("com.elvezo.inc.psm.AudioCacheLoader.broadcast.LOADED");
             result.putExtra("com.elvezo.inc.psm.extra.AUDIO_CACHE", audioCache);
-            sendBroadcast(result);
         } catch (Exception e) {
-            Intent result = new Intent();
-            result.setAction("com.elvezo.inc.psm.AudioCacheLoader.broadcast.ERROR");
-            result.addCategory(Intent.CATEGORY_DEFAULT);
-            result.putExtra("com.elvezo.inc.psm.extra.FILENAME", filename);
-            sendBroadcast(result);
+            result = new Intent("com.elvezo.inc.psm.AudioCacheLoader.broadcast.ERROR");
         }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.elvezo.inc.psm.extra.FILENAME", filename);
+        sendBroadcast(result);
     }
 }

@@ -51,9 +51,7 @@ public class FileDownloader extends IntentService {
         // A cancel left over from an earlier download of the same uri does not stop this one.
         cancelUri = null;
 
-        Intent downloading = new Intent("com.elvezo.inc.psm.FileDownloader.broadcast.DOWNLOADING");
-        downloading.addCategory(Intent.CATEGORY_DEFAULT);
-        downloading.putExtra("com.elvezo.inc.psm.extra.FROM_URI", uri);
+        Intent downloading = broadcast("DOWNLOADING", uri);
         downloading.putExtra("com.elvezo.inc.psm.extra.TO_PATH", toPath);
         sendBroadcast(downloading);
 
@@ -99,9 +97,7 @@ public class FileDownloader extends IntentService {
             if (writing) {
                 file.delete();
             }
-            Intent error = new Intent("com.elvezo.inc.psm.FileDownloader.broadcast.ERROR");
-            error.addCategory(Intent.CATEGORY_DEFAULT);
-            error.putExtra("com.elvezo.inc.psm.extra.FROM_URI", uri);
+            Intent error = broadcast("ERROR", uri);
             error.putExtra("com.elvezo.inc.psm.extra.ERROR_MESSAGE", getString(R.string.unable_to_download_file, uri));
             sendBroadcast(error);
             return;
@@ -113,17 +109,22 @@ public class FileDownloader extends IntentService {
 
         if (cancelled) {
             file.delete();
-            Intent cancel = new Intent("com.elvezo.inc.psm.FileDownloader.broadcast.CANCELLED");
-            cancel.addCategory(Intent.CATEGORY_DEFAULT);
-            cancel.putExtra("com.elvezo.inc.psm.extra.FROM_URI", uri);
-            sendBroadcast(cancel);
+            sendBroadcast(broadcast("CANCELLED", uri));
         } else {
-            Intent downloaded = new Intent("com.elvezo.inc.psm.FileDownloader.broadcast.DOWNLOADED");
-            downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaded.putExtra("com.elvezo.inc.psm.extra.FROM_URI", uri);
+            Intent downloaded = broadcast("DOWNLOADED", uri);
             downloaded.putExtra("com.elvezo.inc.psm.extra.TO_PATH", toPath);
             downloaded.putExtra("com.elvezo.inc.psm.extra.AUTOPLAY", autoplay);
             sendBroadcast(downloaded);
         }
+    }
+
+    /**
+     * A FileDownloader broadcast of the given kind about uri.
+     */
+    private static Intent broadcast(String kind, String uri) {
+        Intent intent = new Intent("com.elvezo.inc.psm.FileDownloader.broadcast." + kind);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.elvezo.inc.psm.extra.FROM_URI", uri);
+        return intent;
     }
 }

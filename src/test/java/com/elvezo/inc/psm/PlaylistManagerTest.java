@@ -284,7 +284,7 @@ public class PlaylistManagerTest {
         Activity activity = host.start("Audio283845").get();
         MenuItem refresh = refreshItem(activity);
         assertTrue(activity.onOptionsItemSelected(refresh));
-        assertNotNull(refresh.getActionView());
+        assertTrue(refresh.getActionView().isShown());
         shadowOf(app).clearBroadcastIntents();
         host.drain();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts("Audio283845"));

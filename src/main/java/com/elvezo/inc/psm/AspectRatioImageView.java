@@ -57,8 +57,9 @@ public class AspectRatioImageView extends ImageView {
 
     // Limit the available size to a fraction of the given ancestor's size
     if ( (this.ratioParentId != -1) && ( (this.widthRatio != 1.0) || (this.heightRatio != 1.0) ) ) {
-      // The walk stops at the first ancestor whose id matches; if none matches, no cap is applied.
-      View	v = (View) this.getParent();
+      // The walk stops at the first ancestor whose id matches; if none matches, the walk ends at
+      // the root, whose parent is not a View, and no cap is applied.
+      View	v = (this.getParent() instanceof View) ? (View) this.getParent() : null;
 
       while (v != null) {
         if (v.getId() == this.ratioParentId) {
@@ -81,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
           break;
         }
         
-        v = (View) v.getParent();
+        v = (v.getParent() instanceof View) ? (View) v.getParent() : null;
       }
     }
     
@@ -93,10 +94,13 @@ public class AspectRatioImageView extends ImageView {
         double	bw = (double) dr.getIntrinsicWidth();
         double	bh = (double) dr.getIntrinsicHeight();
 
-        if ( (bw > 0.0) && (bh > 0.0) ) {
-          // The smaller scale makes both dimensions fit. For example, a 200x100 drawable in a
-          // 300x300 space scales by min(1.5, 3.0) = 1.5, giving 300x150 plus padding.
-          double	actualMultiplier = Math.min(Math.abs(availableWidth / bw), Math.abs(availableHeight / bh));
+        // With both specs UNSPECIFIED there is no size to fit, so default measuring is used.
+        if ( (bw > 0.0) && (bh > 0.0) && ( (widthMode != MeasureSpec.UNSPECIFIED) || (heightMode != MeasureSpec.UNSPECIFIED) ) ) {
+          // The smaller scale makes both dimensions fit; an UNSPECIFIED dimension sets no bound.
+          // For example, a 200x100 drawable in a 300x300 space scales by min(1.5, 3.0) = 1.5,
+          // giving 300x150 plus padding.
+          double	actualMultiplier = Math.min((widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(availableWidth / bw),
+                                               (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(availableHeight / bh));
 
           // EXACTLY forces the computed size; adding 0.5 before truncation rounds to the nearest
           // pixel.

@@ -678,7 +678,8 @@ public class Audio283842 extends AndromoActivity
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or dropped by onServiceDisconnected, is released as well.
+        if (serviceBound || bindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.

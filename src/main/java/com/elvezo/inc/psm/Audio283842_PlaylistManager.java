@@ -195,8 +195,7 @@ public class Audio283842_PlaylistManager extends IntentService {
             }
           }
           else {
-            // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING if the loader failed.
+            // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             final Intent	iBroadcast = new Intent();
             
             iBroadcast.setAction("com.elvezo.inc.psm.Audio283842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -244,6 +243,8 @@ public class Audio283842_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.playlistId);
+            // Reported once; the checks after the build below are for a build that ran.
+            return;
           }
           else {
             if (source != null) {
@@ -333,8 +334,11 @@ public class Audio283842_PlaylistManager extends IntentService {
         
         loader.load(this, filename);
         
-        // A cancelled or failed load leaves the status unchanged and returns null.
+        // A cancelled load leaves the status unchanged and a failed one sets ERROR_LOADING; both
+        // return null.
         if (loader.isCancelled() || loader.isFailed()) {
+          if (loader.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           // Age of the file when the load started; a negative value (modified after the start)

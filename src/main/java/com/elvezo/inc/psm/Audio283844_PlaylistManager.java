@@ -41,8 +41,8 @@ public class Audio283844_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the load neither failed nor was cancelled and the stored
-     * timestamp is within maxAgeMillisecs; otherwise returns null. A failed or cancelled load
-     * leaves the status as it was.
+     * timestamp is within maxAgeMillisecs; otherwise returns null. A cancelled load leaves the
+     * status as it was, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -65,6 +65,8 @@ public class Audio283844_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.isFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex) {
                 // This catch must come before IOException because FileNotFoundException is a
@@ -247,7 +249,7 @@ public class Audio283844_PlaylistManager extends IntentService {
                         else {
                             // Reached when the file was missing, stale or unreadable, or when the
                             // loader reported failure. The status extra then holds NOT_FOUND,
-                            // STALE, ERROR_LOADING or still LOADING.
+                            // STALE or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.elvezo.inc.psm.Audio283844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,6 +287,8 @@ public class Audio283844_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.playlistId);
+                        // Reported once; the checks after the build below are for a build that ran.
+                        return;
                     }
                     else if ((source == null) || ((resources = getResources()) == null))
                         playlist = null;

@@ -2356,8 +2356,9 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // unbindService is called only when bound. Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        // unbindService is called when bound or when a bind is still pending or was dropped. Both
+        // flags are reset, so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -65,10 +65,10 @@ public class AudioCacheService extends Service implements CacheBinding {
           if (uri != null && uri.length() > 0 && audioCache.hasItem(uri)) {
             audioCache.setStatus(uri, CacheItem.CacheState.ERROR);
             String error = intent.getStringExtra("com.elvezo.inc.psm.extra.ERROR_MESSAGE");
-            // A missing or empty message falls back to the generic error broadcast, which sends an
-            // empty FILE extra.
+            // A message is sent with the uri as FILE; a missing or empty one falls back to the
+            // generic error broadcast, which sends an empty FILE extra.
             if (error != null && error.length() > 0) {
-              broadcastError(error);
+              broadcastError(uri, error);
             } else {
               broadcastError();
             }
@@ -515,6 +515,8 @@ public class AudioCacheService extends Service implements CacheBinding {
       FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
         @Override
         public void onDeleteResult(final boolean done) {
+          // Refused once onDestroy has cleared the map.
+          if (audioCache == null) { return; }
           // After deletion the entry stays in the map, marked not downloaded and READY.
           if (done) {
             audioCache.setDownloaded(uri, false);

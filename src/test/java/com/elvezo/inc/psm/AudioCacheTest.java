@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -179,6 +180,15 @@ public class AudioCacheTest {
         assertTrue(cache.hasItem(uri));
         assertFalse(cache.isCached(uri));
         assertEquals(asList("STATUS_CHANGE READY", "DELETED"), heard);
+
+        // A deletion that ends after the service is destroyed leaves the cleared map alone.
+        cache.download(uri, false, false);
+        host.drain();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -241,6 +251,7 @@ public class AudioCacheTest {
             assertFalse(new File(cache.getFilePath(uri)).exists());
         }
         assertEquals(2, heard.stream().filter("ERROR"::equals).count());
+        assertEquals(url("/missing.wav"), lastFile);
 
         String uri = url("/remote.wav");
         cache.download(uri, false, false);

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,5 +270,17 @@ public class PlaybackTest {
         idle(600);
         assertEquals(activity.getString(R.string.unable_to_play_track), text(R.id.track_title));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsReleasesTheBindAndTheNextStartBindsAgain() throws Exception {
+        host = new Host();
+        Intent intent = host.launcherIntent(screen);
+        ActivityController<? extends Activity> controller = Robolectric
+                .buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .create().start().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.start();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 }

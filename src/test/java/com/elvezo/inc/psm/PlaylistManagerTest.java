@@ -214,6 +214,8 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(screen));
             assertEquals("Template", ((Playlist) call(screen, "getCurrentPlaylist")).getItem(0).title);
             assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(screen, job(screen, "LOAD", "t.json")));
+            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(screen, expand(screen)));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(screen));
         }
     }
 
@@ -245,6 +247,9 @@ public class PlaylistManagerTest {
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), run(screen, job(screen, "LOAD", "t.json")));
             assertTrue(new File(app.getFilesDir(), "t.json").delete());
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(screen, job(screen, "LOAD", "t.json")));
+            Files.write(new File(app.getFilesDir(), "t.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(screen, job(screen, "LOAD", "t.json")));
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(screen));
         }
     }
 

@@ -80,13 +80,16 @@ public class ViewsTest {
     public void aspectRatioImageViewMeasuringCases() {
         assertEquals("320x180", measure(image("height", null, null, 160, 90), atMost(1000), exactly(180)));
         assertEquals("300x150", measure(image("width|height", null, null, 200, 100), atMost(300), atMost(300)));
+        // An unspecified height, as in a vertical scroll, bounds nothing.
+        assertEquals("300x150", measure(image("width|height", null, null, 200, 100), exactly(300), 0));
         // Capped at 0.5 x 0.25 of the ancestor's 400 x 400, less the padding: 180 x 80 for the drawable.
         AspectRatioImageView capped = image("width|height", "0.5", "0.25", 200, 100);
         capped.setPadding(10, 10, 10, 10);
         assertEquals("180x100", measure(capped, atMost(300), atMost(300)));
-        // The ratios cap only from the named ancestor.
+        // The ratios cap only from the named ancestor; in a window, the search ends at the root.
         AspectRatioImageView uncapped = image("width|height", "0.5", "0.25", 200, 100);
         ((ViewGroup) uncapped.getParent().getParent()).setId(R.id.recycler);
+        activity.setContentView((ViewGroup) uncapped.getParent().getParent());
         assertEquals("300x150", measure(uncapped, atMost(300), atMost(300)));
     }
 

@@ -26,19 +26,19 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     
-    TypedArray	typedArray = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray	typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // The default of 0 sets neither bit, so onMeasure falls through to ImageView's own measuring.
-    int			dimensionsToUse = typedArray.getInt(0, 0);
+    int			dimensionsToUse = typedArray.getInt(R.styleable.AspectRatioImageView_dimensionsToUse, 0);
     
     // Bit 0x01 scales by width, bit 0x02 scales by height
     useWidthRatio = (dimensionsToUse & 0x01) == 0x01;
     useHeightRatio = (dimensionsToUse & 0x02) == 0x02;
-    // -1 means no ancestor cap is applied.
-    ratioParentId = typedArray.getResourceId(2, -1);
-    widthRatio = typedArray.getFloat(3, 1.0f);
+    // View.NO_ID means no ancestor cap is applied.
+    ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+    widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
     // Both ratios default to 1.0, and the ancestor cap runs only when at least one of them differs
     // from it.
-    heightRatio = typedArray.getFloat(1, 1.0f);
+    heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     
     typedArray.recycle();
   }
@@ -52,11 +52,11 @@ public class AspectRatioImageView extends ImageView {
     int			widthPadding = getPaddingLeft() + getPaddingRight();
     int			heightPadding = getPaddingTop() + getPaddingBottom();
     // This is the content size inside padding; it is negative when padding exceeds the spec size.
-    double		availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - widthPadding);
-    double		availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - heightPadding);
+    double		availableWidth = widthSize - widthPadding;
+    double		availableHeight = heightSize - heightPadding;
 
     // Limit the available size to a fraction of the given ancestor's size
-    if ( (this.ratioParentId != -1) && ( (this.widthRatio != 1.0) || (this.heightRatio != 1.0) ) ) {
+    if ( (this.ratioParentId != View.NO_ID) && ( (this.widthRatio != 1.0) || (this.heightRatio != 1.0) ) ) {
       // The walk stops at the first ancestor whose id matches; if none matches, the walk ends at
       // the root, whose parent is not a View, and no cap is applied.
       View	v = (this.getParent() instanceof View) ? (View) this.getParent() : null;
@@ -69,8 +69,8 @@ public class AspectRatioImageView extends ImageView {
             // A fixed positive layout size wins over the measured one. MATCH_PARENT and
             // WRAP_CONTENT fall back to the ancestor's last measured size. For example, lp.width
             // 400, widthRatio 0.5 and padding 20 give 180.
-            double			parentAdjustedWidth = ((lp.width > 0) ? (double) lp.width * this.widthRatio : (double) v.getMeasuredWidth() * this.widthRatio) - (double) widthPadding;
-            double			parentAdjustedHeight = ((lp.height > 0) ? (double) lp.height * this.heightRatio : (double) v.getMeasuredHeight() * this.heightRatio) - (double) heightPadding;
+            double			parentAdjustedWidth = ((lp.width > 0) ? lp.width * this.widthRatio : v.getMeasuredWidth() * this.widthRatio) - widthPadding;
+            double			parentAdjustedHeight = ((lp.height > 0) ? lp.height * this.heightRatio : v.getMeasuredHeight() * this.heightRatio) - heightPadding;
           
             // The cap can only shrink the available size; a non-positive adjusted size is ignored.
             if ( (parentAdjustedHeight > 0.0) && (availableHeight > parentAdjustedHeight) )
@@ -91,8 +91,8 @@ public class AspectRatioImageView extends ImageView {
     // A drawable with no intrinsic size reports -1 and falls back to default measuring.
     if (dr != null) {
       if (this.useWidthRatio && this.useHeightRatio) {
-        double	bw = (double) dr.getIntrinsicWidth();
-        double	bh = (double) dr.getIntrinsicHeight();
+        double	bw = dr.getIntrinsicWidth();
+        double	bh = dr.getIntrinsicHeight();
 
         // With both specs UNSPECIFIED there is no size to fit, so default measuring is used.
         if ( (bw > 0.0) && (bh > 0.0) && ( (widthMode != MeasureSpec.UNSPECIFIED) || (heightMode != MeasureSpec.UNSPECIFIED) ) ) {
@@ -111,24 +111,24 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
       else if (this.useWidthRatio) {
-        double	bw = (double) dr.getIntrinsicWidth();
+        double	bw = dr.getIntrinsicWidth();
         
         if (bw > 0.0) {
           // The width spec passes through unchanged and the height follows from the ratio. For
           // example, a 160x90 drawable with availableWidth 320 gets height 180 plus padding.
           super.onMeasure(widthMeasureSpec,
-                          MeasureSpec.makeMeasureSpec((int) (availableWidth * (double) dr.getIntrinsicHeight() / bw + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                          MeasureSpec.makeMeasureSpec((int) (availableWidth * dr.getIntrinsicHeight() / bw + 0.5) + heightPadding, MeasureSpec.EXACTLY));
         }
         else
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
       else if (this.useHeightRatio) {
-        double	bh = (double) dr.getIntrinsicHeight();
+        double	bh = dr.getIntrinsicHeight();
 
         if (bh > 0.0) {
           // This mirrors the width case: the height spec is kept and the width is derived from
           // availableHeight.
-          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (availableHeight * (double) dr.getIntrinsicWidth() / bh + 0.5) + widthPadding, MeasureSpec.EXACTLY),
+          super.onMeasure(MeasureSpec.makeMeasureSpec((int) (availableHeight * dr.getIntrinsicWidth() / bh + 0.5) + widthPadding, MeasureSpec.EXACTLY),
                           heightMeasureSpec);
         }
         else

@@ -1,6 +1,7 @@
 package com.elvezo.inc.psm;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,9 +54,7 @@ public class Audio283842_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(final ContextWrapper context) {
-    final PlaylistStatus	s = readStatus(context);
-    
-    return (s == PlaylistStatus.EXPANDING);
+    return (readStatus(context) == PlaylistStatus.EXPANDING);
   }
   
   /**
@@ -66,7 +65,7 @@ public class Audio283842_PlaylistManager extends IntentService {
     PlaylistStatus		s = PlaylistStatus.UNKNOWN;
     final SharedPreferences	sp;
     
-    sp = context.getSharedPreferences("com.elvezo.inc.psm.Audio283842.PlaylistManager", 0);
+    sp = context.getSharedPreferences("com.elvezo.inc.psm.Audio283842.PlaylistManager", Context.MODE_PRIVATE);
     
     if (sp != null) {
       if (sp.contains("STATUS")) {
@@ -86,7 +85,7 @@ public class Audio283842_PlaylistManager extends IntentService {
     
     final SharedPreferences	sp;
     
-    sp = getSharedPreferences("com.elvezo.inc.psm.Audio283842.PlaylistManager", 0);
+    sp = getSharedPreferences("com.elvezo.inc.psm.Audio283842.PlaylistManager", Context.MODE_PRIVATE);
     
     if (sp != null) {
       final SharedPreferences.Editor	ed = sp.edit();
@@ -219,18 +218,18 @@ public class Audio283842_PlaylistManager extends IntentService {
           Playlist		newPlaylist = null;
           String			filename;
           boolean			saveAfter = false;
-          String			newPlaylistId;
-          int				resId;
+          String			playlistId;
+          int				filesResId;
           int				titlesResId;
           int				descriptionsResId;
           int				typesResId;
           
           // Captured up front so the error broadcasts name the source playlist.
-          newPlaylistId = source.playlistId;
+          playlistId = source.playlistId;
           
           // Callers must supply all four array ids; a missing extra defaults to 0, which is not a
           // valid resource id.
-          resId = intent.getIntExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILES_RES_ID", 0);
+          filesResId = intent.getIntExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILES_RES_ID", 0);
           titlesResId = intent.getIntExtra("com.elvezo.inc.psm.PlaylistManager.extra.TITLES_RES_ID", 0);
           descriptionsResId = intent.getIntExtra("com.elvezo.inc.psm.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           typesResId = intent.getIntExtra("com.elvezo.inc.psm.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -259,7 +258,7 @@ public class Audio283842_PlaylistManager extends IntentService {
                   final String[]	descriptions;
                   final String[]	types;
                   
-                  files = resources.getStringArray(resId);
+                  files = resources.getStringArray(filesResId);
                   titles = resources.getStringArray(titlesResId);
                   descriptions = resources.getStringArray(descriptionsResId);
                   types = resources.getStringArray(typesResId);
@@ -277,7 +276,7 @@ public class Audio283842_PlaylistManager extends IntentService {
           // A cancellation during the build takes priority over a built playlist.
           if ( (expander != null) && expander.isCancelled() ) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, newPlaylistId);
+            broadcastError(null, playlistId);
           }
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -300,7 +299,7 @@ public class Audio283842_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, newPlaylistId);
+            broadcastError(null, playlistId);
           }
         }
         else {
@@ -343,11 +342,11 @@ public class Audio283842_PlaylistManager extends IntentService {
         else {
           // Age of the file when the load started; a negative value (modified after the start)
           // counts as stale. For example, with maxAge 86400000, a file modified 25 hours earlier
-          // gives tDiff 90000000, so it is STALE and not read.
-          final long	tDiff = startTime - loader.lastModified;
+          // gives age 90000000, so it is STALE and not read.
+          final long	age = startTime - loader.lastModified;
         
           // A non-positive maximum age accepts a playlist of any age
-          if ( (maxAge > 0L) && ( (tDiff < 0L) || (tDiff > maxAge) ) )
+          if ( (maxAge > 0L) && ( (age < 0L) || (age > maxAge) ) )
             setStatus(PlaylistStatus.STALE);
           else {
             playlist = loader.read(this);

@@ -158,15 +158,15 @@ public class Audio283845_PlaylistManager extends IntentService {
      * The status extra is always sent. The filename and playlist id extras are added only when not
      * null.
      */
-    private void broadcastError(String filename, String playlist) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.elvezo.inc.psm.Audio283845.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             errorIntent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILENAME", filename);
-        if (playlist != null)
-            errorIntent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.PLAYLIST_ID", playlist);
+        if (playlistId != null)
+            errorIntent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(errorIntent);
     }
 
@@ -175,20 +175,17 @@ public class Audio283845_PlaylistManager extends IntentService {
      * holding a context. A status stays as written until the next updateStatus.
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = (readStatus(context) == PlaylistStatus.EXPANDING);
-        return (result);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-        return (result);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-        return (result);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     public Audio283845_PlaylistManager() {

@@ -567,14 +567,13 @@ public class AudioCacheService extends Service implements CacheBinding {
   }
 
   /**
-   * Used for both saver and loader results, so the value is a cache filename despite the parameter
-   * name.
+   * Used for both saver and loader results.
    */
-  final void broadcastCancelled(final String uri) {
+  final void broadcastCancelled(final String filename) {
     final Intent intent = new Intent();
     intent.setAction("com.elvezo.inc.psm.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.elvezo.inc.psm.extra.FILENAME", uri);
+    intent.putExtra("com.elvezo.inc.psm.extra.FILENAME", filename);
     sendBroadcast(intent);
   }
 

@@ -158,7 +158,6 @@ public abstract class InterstitialHelperBase
             }
             catch (IllegalArgumentException e)
             {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even if unregistering threw, so the next register creates a fresh receiver.

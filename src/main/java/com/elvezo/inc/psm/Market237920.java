@@ -10,11 +10,11 @@ public class Market237920
         String subLink = context.getApplicationContext().getResources().getString(R.string.Market237920_sublink);
         if (MarketLauncher.isAmazonStore())
         {
-            String asin = MarketLauncher.getAmazonAppId(subLink);
+            String amazonAppId = MarketLauncher.getAmazonAppId(subLink);
             // An empty id shows a toast instead of opening a link.
-            if (asin.length() > 0)
+            if (amazonAppId.length() > 0)
             {
-                MarketLauncher.openMarketLink(context, "amzn://apps/" + asin, "http://www.amazon.com/gp/mas/dl/" + asin);
+                MarketLauncher.openMarketLink(context, "amzn://apps/" + amazonAppId, "http://www.amazon.com/gp/mas/dl/" + amazonAppId);
             }
             else
             {
@@ -23,11 +23,11 @@ public class Market237920
         }
         else if (MarketLauncher.isAlternateStore())
         {
-            String news = MarketLauncher.getAlternateStoreLink(context, subLink);
+            String alternateStoreLink = MarketLauncher.getAlternateStoreLink(context, subLink);
             // A null or empty link opens nothing and shows no message.
-            if ((news != null) && (!news.equals("")))
+            if ((alternateStoreLink != null) && (!alternateStoreLink.equals("")))
             {
-                MarketLauncher.openMarketLink(context, news, news);
+                MarketLauncher.openMarketLink(context, alternateStoreLink, alternateStoreLink);
             }
         }
         else

@@ -64,8 +64,8 @@ public class Audio283842 extends AndromoActivity
     /**
      * Ids for the managed dialogs in onCreateDialog; any other id goes to the superclass.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Codes 1 to 3 are both the permission request code and the sound-type selector;
@@ -166,10 +166,10 @@ public class Audio283842 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Uri of the last live stream page loaded, compared by isNewHtml and kept across configuration
-     * changes.
+     * Uri of the last live stream whose status page could not be read, compared by isNewStreamUri
+     * and kept across configuration changes.
      */
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoplayPending;
@@ -422,7 +422,7 @@ public class Audio283842 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Read back under the same key it was written with. If the keys differ, the
             // last-loaded uri is lost and a live stream page is fetched again.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             // A saved item means the progress dialog was open during the change; the key's
             // presence alone marks the lookup as pending.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -747,7 +747,7 @@ public class Audio283842 extends AndromoActivity
             // pending flag.
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Let track info dialog content persist.
@@ -1049,10 +1049,11 @@ public class Audio283842 extends AndromoActivity
             AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.streamInfo.isLive()) {
-                    // A live stream page is fetched again only when its uri differs from lastHtml.
+                    // A live stream page is fetched again only when its uri differs from
+                    // lastFailedStreamUri.
                     // Otherwise the dialog opens with ShoutcastInfo.empty(), which leaves out the
                     // listener statistics.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         // Load a page from a remote server to get metadata
                         // for a Shoutcast or Icecast stream.
                         pendingTrackItem = item;
@@ -1117,28 +1118,28 @@ public class Audio283842 extends AndromoActivity
 
 
     /**
-     * Returns true if the given text is not null and differs from the last loaded page.
+     * Returns true if the given uri is not null and differs from the last stream that failed.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
         // A null uri counts as not new, so no page is requested for it.
-        if ((html == null) || html.equals(lastHtml)) {
+        if ((uri == null) || uri.equals(lastFailedStreamUri)) {
             return false;
         }
         return true;
     }
 
 
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
 
-    void applyTrackInfo() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
 
-    void loadTrackInfoImages() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1211,8 +1212,6 @@ public class Audio283842 extends AndromoActivity
                                  // only when this flag is true.
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
-
-                                 boolean isNewHtml = isNewHtml(item.uri);
                              }
                          }
             );

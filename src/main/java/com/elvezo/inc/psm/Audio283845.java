@@ -101,7 +101,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
      * Compared with a track URI in shouldFetchInfo, where an equal URI suppresses the stream
      * status fetch. It is saved and restored with the instance state.
      */
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
 
     int trackInfoScrollY;
 
@@ -489,15 +489,15 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
      * Called from a fetch listener or the error path. The task and pending item are cleared at
      * once, so a rotation does not start the fetch again.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void applyTrackInfo() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
-    void loadTrackInfoImages() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -677,10 +677,10 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL, or one equal to lastHtml, returns false.
+     * A null URL, or one equal to lastFailedStreamUri, returns false.
      */
     private boolean shouldFetchInfo(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (bundle != null) {
             boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastHtml = bundle.getString("LastBad7Html");
+            lastFailedStreamUri = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // The track info dialog counts as being restored when a fetch was in progress or the
             // dialog was showing.
@@ -2107,7 +2107,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     // stream section.
                     if (shouldFetchInfo(item.uri)) {
                         pendingTrackItem = item;
-                        Audio283845$16 listener = new Audio283845$16(this, item);
+                        Audio283845_TrackLoadListener listener = new Audio283845_TrackLoadListener(this, item);
                         RemoteTrackTask task = new RemoteTrackTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2116,7 +2116,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio283845$17 listener = new Audio283845$17(this, item);
+                    Audio283845_TrackInfoCallback listener = new Audio283845_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2136,7 +2136,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio283845$18(this, item));
+                                handler.post(new Audio283845_TrackApplyRunnable(this, item));
                             }
                         }
                     } else {
@@ -2146,7 +2146,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio283845$19(this));
+                handler.post(new Audio283845_TrackErrorRunnable(this));
             }
         }
     }
@@ -2271,7 +2271,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastFailedStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live view only while the info dialog is showing.
         if (showingTrackInfo && trackInfoView != null) {

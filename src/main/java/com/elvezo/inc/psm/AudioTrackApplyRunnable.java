@@ -15,17 +15,17 @@ final class AudioTrackApplyRunnable implements Runnable {
   
   @Override
   public final void run() {
-    owner.removeDialog(3);
-    owner.resetTrackInfo();
-    owner.applyTrackInfo();
+    owner.removeDialog(Audio283842.DIALOG_GETTING_TRACK_INFO);
+    owner.clearTrackInfoTask();
+    owner.clearPendingTrackItem();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.loadTrackInfoImages();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio283842.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class AudioTrackErrorRunnableAlt implements Runnable {
   
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio283842.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

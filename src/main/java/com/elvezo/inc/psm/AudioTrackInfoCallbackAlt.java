@@ -14,9 +14,9 @@ final class AudioTrackInfoCallbackAlt implements TrackInfoCallback {
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio283842.DIALOG_GETTING_TRACK_INFO);
     
-    owner.resetTrackInfo();
+    owner.clearTrackInfoTask();
     owner.trackInfoTitle = item.title;
     
     // A null result still opens the dialog, with empty strings instead of nulls.
@@ -34,10 +34,10 @@ final class AudioTrackInfoCallbackAlt implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    owner.loadTrackInfoImages();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     // Fields are set before this call so it sees this item's values.
-    owner.applyTrackInfo();
-    owner.showDialog(2);
+    owner.clearPendingTrackItem();
+    owner.showDialog(Audio283842.DIALOG_TRACK_INFO);
   }
 }

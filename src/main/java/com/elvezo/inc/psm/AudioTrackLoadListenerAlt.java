@@ -18,12 +18,13 @@ final class AudioTrackLoadListenerAlt implements RemoteTrackTask.TrackLoadCallba
   }
 
   @Override
-  public final void onTrackError(String html, int errorCode) {
-    // Only codes -3 and -1 store the returned HTML; any other code is ignored.
+  public final void onTrackError(String uri, int errorCode) {
+    // Only an unreadable page or one that is not a status page stores the uri; any other code is
+    // ignored.
     switch (errorCode) {
-      case -3:
-      case -1: {
-        owner.lastHtml = html;
+      case RemoteTrackTask.ERROR_NOT_STATUS_PAGE:
+      case RemoteTrackTask.ERROR_UNREADABLE: {
+        owner.lastFailedStreamUri = uri;
       } break;
     }
   }

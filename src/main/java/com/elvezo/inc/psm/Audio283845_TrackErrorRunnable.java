@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Audio283845$19 implements Runnable {
+final class Audio283845_TrackErrorRunnable implements Runnable {
 
     final Audio283845 owner;
 
-    Audio283845$19(Audio283845 owner) {
+    Audio283845_TrackErrorRunnable(Audio283845 owner) {
         this.owner = owner;
     }
 

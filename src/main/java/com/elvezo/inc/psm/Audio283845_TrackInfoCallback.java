@@ -1,11 +1,11 @@
 package com.elvezo.inc.psm;
 
-final class Audio283845$17 implements TrackInfoCallback {
+final class Audio283845_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio283845 owner;
     final AudioItem item;
 
-    Audio283845$17(Audio283845 owner, AudioItem item) {
+    Audio283845_TrackInfoCallback(Audio283845 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio283845$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class Audio283845$17 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // Every field is set before the adapter is rebuilt, so the adapter reads the new values.
         // Dialog 3 is removed first and dialog 2 is shown last.
-        owner.loadTrackInfoImages();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.applyTrackInfo();
+        owner.clearPendingTrackItem();
         owner.showDialog(2);
     }
 }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -70,7 +69,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static AndromoActivity.ThemeChecker parentHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     private String statusText;
 
@@ -140,12 +139,11 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
 
     /**
-     * Holds the playlist index of the chosen track, not a RingtoneManager type. -1 means nothing
-     * is pending.
+     * Holds the playlist index of the chosen track. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -175,7 +173,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    private CacheBinding cacheStatus;
+    private CacheBinding cacheBinding;
 
     private SeekBar seekBar;
 
@@ -265,7 +263,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Cached binding data is dropped on disconnect, so nothing stale is read later.
-            cacheStatus = null;
+            cacheBinding = null;
         }
     };
 
@@ -321,33 +319,33 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 text = item.title;
-                boolean havearti = false;
-                String arti = item.artist;
-                String al = item.album;
-                String yr = item.year;
-                if (arti != null && arti.length() > 0)
-                    havearti = true;
-                boolean haveal = false;
-                if (al != null && al.length() > 0)
-                    haveal = true;
-                boolean haveyr = false;
-                if (yr != null && yr.length() > 0)
-                    haveyr = true;
-                if (havearti || haveal || haveyr) {
+                boolean hasArtist = false;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
+                boolean hasAlbum = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
+                boolean hasYear = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (havearti) {
-                        text += arti;
-                        if (haveal)
-                            text += ", " + al;
-                        if (haveyr)
-                            text += ", " + yr;
-                    } else if (haveal) {
-                        text += al;
-                        if (haveyr) {
-                            text += ", " + yr;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum)
+                            text += ", " + album;
+                        if (hasYear)
+                            text += ", " + year;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (haveyr) {
-                        text += yr;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     text += ")";
                 }
@@ -368,13 +366,13 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm), and type carries the
+     * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm), and position is the
      * playlist index of the chosen track. Both are stored first, so the permission callback can
      * finish the job after the system dialog.
      */
-    private void handleStoragePermission(int requestCode, int type) {
+    private void handleStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system asks for a rationale. Its
@@ -384,8 +382,8 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio283845.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -395,7 +393,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                                     default:
                                         // Any button other than positive counts as declining.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -404,7 +402,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -419,19 +417,19 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             // are cleared. Any other code does nothing.
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromTrack(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -453,11 +451,11 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         // ShoutcastInfo.empty() is compared by identity and treated like null, so no stream
         // section is shown.
         if (info != null && info != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // A current song title goes under the item title after a blank line. For example,
             // "Radio X" and "Live Set" become "Radio X", an empty line, then "Live Set".
             if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + property + property + info.getName();
+                trackInfoTitle = item.title + newline + newline + info.getName();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -465,14 +463,14 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             // one per line.
             trackInfoShoutcast = new StringBuilder()
                     .append(info.online != 0 ? getString(R.string.metadata_status_online)
-                    : getString(R.string.metadata_status_offline)).append(property)
+                    : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                    info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    info.peakListeners)).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
+                    .append(newline)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -501,7 +499,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo shouts) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -511,7 +509,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    setTrackInfoFields(item, shouts);
+                    setTrackInfoFields(item, shoutcastInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -687,14 +685,14 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
      * Stores the pending request, then offers the system screen for writing settings. The result
      * comes back in onActivityResult with request code 50.
      */
-    private void requestWriteSettings(int requestCode, int type) {
+    private void requestWriteSettings(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 {
                                     // The package URI opens that screen for this app only.
@@ -706,7 +704,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -715,7 +713,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -898,7 +896,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoplay(false);
@@ -1076,8 +1074,8 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is saved as row 0.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible, and it is saved as row 0.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1107,7 +1105,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
      * Always true below API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
@@ -1300,7 +1298,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1315,12 +1313,12 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         // Otherwise those values are cleared.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1673,12 +1671,12 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
-            boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastFailedStreamUri = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // The track info dialog counts as being restored when a fetch was in progress or the
             // dialog was showing.
-            restoringTrackInfo = pendingTrackItem != null ? true : showing;
+            restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1713,15 +1711,15 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 // manager is involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = "Audio283845/playlist_764750_633959_283845";
-                Playlist.PlaylistBuilder tracks = builder.withTracks(this, R.array.Audio283845_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio283845_track_files,
                         R.array.Audio283845_track_titles,
                         R.array.Audio283845_track_descriptions,
                         R.array.Audio283845_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
-                playlist = tracks.build();
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.className = getClass().getName();
+                playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
         } else {
@@ -2110,7 +2108,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                         Audio283845_TrackLoadListener listener = new Audio283845_TrackLoadListener(this, item);
                         RemoteTrackTask task = new RemoteTrackTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2128,7 +2126,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                             // An asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the info dialog still opens, with no
                             // stream data. It is posted so it runs after the dialog is prepared.
@@ -2142,7 +2140,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2198,25 +2196,25 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRingtoneType holds the track index here. Both pending values are cleared after every
-     * result, including codes this activity does not own.
+     * Both pending values are cleared after every result, including codes this activity does not
+     * own.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2224,7 +2222,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2297,7 +2295,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // The player type is read on every start.
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is still waiting for its callback.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2598,8 +2596,8 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             // Needs a playlist and a bound cache service. Otherwise it reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isAutoDelete();
-                boolean canDownload = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoQueue = CacheSettings.isAutoQueue();
                 if (activity.audioService != null) {
                     boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // current is AudioItem.empty() when the service plays some other list.
@@ -2614,16 +2612,16 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A downloaded flag is cleared when storage is unavailable or the
+                                // A downloaded flag is cleared when auto-delete is off or the
                                 // cached file has gone.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCached(uri))) {
+                                if (cacheItem.downloaded && !(autoDelete && activity.isCached(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads are restarted only when downloading is allowed.
+                                // Queued downloads are restarted only when auto-queue is on.
                                 // Live streams and items that cannot be cached are skipped.
-                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (autoQueue && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.streamInfo.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2663,7 +2661,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getCacheItem(uri).downloaded
-                                    && !(storageAvailable && activity.isCached(uri))) {
+                                    && !(autoDelete && activity.isCached(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }

@@ -106,7 +106,7 @@ public class Audio283842 extends AndromoActivity
     /**
      * -1 means not loaded; onCreate fills it once.
      */
-    int defaultColor = -1;
+    int appId = -1;
 
     /**
      * Both are -1 when no sound-setting request is pending, and they are always set and cleared
@@ -142,7 +142,7 @@ public class Audio283842 extends AndromoActivity
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStateTask metadataTask;
+    private CacheStateTask cacheStateTask;
     private boolean cacheBound;
 
     private boolean ringtoneMenuEnabled = true;
@@ -409,9 +409,9 @@ public class Audio283842 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not loaded yet, so the app's default color is read only once.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppId(this);
+        // -1 means not loaded yet, so the app's name id is read only once.
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         // Restore the state of the track info dialogs across configuration changes.
@@ -673,9 +673,9 @@ public class Audio283842 extends AndromoActivity
         }
 
         // Cancelled with interruption; the task's loops stop at the next item.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+            cacheStateTask = null;
         }
 
         // A bind still pending, or dropped by onServiceDisconnected, is released as well.
@@ -1077,11 +1077,11 @@ public class Audio283842 extends AndromoActivity
 
                         try {
                             String filename = item.uri;
-                            String filepath = playlist.folder;
+                            String folder = playlist.folder;
                             // A non-empty playlist folder prefixes the asset name. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            if ((filepath != null) && !"".equals(filepath)) {
-                                filename = filepath + "/" + filename;
+                            if ((folder != null) && !"".equals(folder)) {
+                                filename = folder + "/" + filename;
                             }
                             // openFd throws for an asset that is absent or stored compressed, and
                             // both cases land in the catch below.
@@ -1231,9 +1231,9 @@ public class Audio283842 extends AndromoActivity
      * write-settings permission can only be granted on the system settings screen, so the type and
      * position wait in the pending fields until that screen returns.
      */
-    private void requestWriteSettingsPermission(int type, int item) {
+    private void requestWriteSettingsPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingPosition = item;
+        pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1279,11 +1279,11 @@ public class Audio283842 extends AndromoActivity
      * of codes 1 to 3, and the same value is sent as the permission request code so the result
      * handler knows which sound to set.
      */
-    private void saveTrackWithPermission(int type, int item) {
+    private void saveTrackWithPermission(int type, int position) {
         // Stored before any request, because onRequestPermissionsResult takes the track position
         // from pendingPosition, not from its arguments.
         pendingRequestCode = type;
-        pendingPosition = item;
+        pendingPosition = position;
 
         int result = ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
@@ -1330,13 +1330,13 @@ public class Audio283842 extends AndromoActivity
             // We have permission, so set the track now.
             switch (type) {
                 case REQUEST_CODE_SET_RINGTONE_PERMISSION:
-                    setTrackAs(item, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_CODE_SET_NOTIFICATION_SOUND_PERMISSION:
-                    setTrackAs(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_CODE_SET_ALARM_SOUND_PERMISSION:
-                    setTrackAs(item, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1628,7 +1628,7 @@ public class Audio283842 extends AndromoActivity
                             if (selectedItem != null) {
                                 nowPlayingText = buildNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1653,8 +1653,7 @@ public class Audio283842 extends AndromoActivity
                     if (ringtoneMenuEnabled) {
                         // The write-settings permission comes first, then storage. Either step may
                         // open a dialog and resume later.
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(REQUEST_CODE_SET_RINGTONE_PERMISSION, position);
                         }
                         else {
@@ -1665,8 +1664,7 @@ public class Audio283842 extends AndromoActivity
                 break;
                 case MENU_GROUP_NOTIFICATION: {
                     if (notificationMenuEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(REQUEST_CODE_SET_NOTIFICATION_SOUND_PERMISSION, position);
                         }
                         else {
@@ -1677,8 +1675,7 @@ public class Audio283842 extends AndromoActivity
                 break;
                 case MENU_GROUP_ALARM: {
                     if (alarmMenuEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             saveTrackWithPermission(REQUEST_CODE_SET_ALARM_SOUND_PERMISSION, position);
                         }
                         else {
@@ -1691,7 +1688,6 @@ public class Audio283842 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            boolean isRemote = selectedItem.streamInfo.isLive();
                             // Must be set before showDialog, because onPrepareDialog reads it to
                             // choose which lookup to start.
                             pendingTrackItem = selectedItem;
@@ -1804,8 +1800,7 @@ public class Audio283842 extends AndromoActivity
                 name = getString(R.string.alarm_sound);
                 break;
             default:
-                String message = "Invalid type: " + type;
-                throw new IllegalArgumentException(message);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return name;
@@ -1821,8 +1816,7 @@ public class Audio283842 extends AndromoActivity
         // Used to hide the ringtone entry and to refuse setting a ringtone on devices without a
         // phone.
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean result = ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return result;
+        return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
 
@@ -1845,15 +1839,15 @@ public class Audio283842 extends AndromoActivity
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         // Appends the uri after a space, or uses it alone when there is no title.
-                        if (item1.showUri()) {
+                        if (currentItem.showUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += item1.uri;
+                            text += currentItem.uri;
                         }
                     }
                 }
@@ -1866,7 +1860,7 @@ public class Audio283842 extends AndromoActivity
                 // Fallback when nothing describes the track: the listening_to text with the app
                 // name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1880,8 +1874,8 @@ public class Audio283842 extends AndromoActivity
                 // Stop the audio even if we're paused
                 if (audioService != null) {
                     // Stop is sent even while paused.
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 result = true;
@@ -2301,8 +2295,7 @@ public class Audio283842 extends AndromoActivity
                 "com.elvezo.inc.psm.Audio283842.PlaylistManager.action.SAVE", null,
                 this, Audio283842_PlaylistManager.class);
 
-        String filename = "Audio283842_playlist.json";
-        intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILENAME", "Audio283842_playlist.json");
         // Set before startService, so the pending playlist is in place when the SAVE intent is
         // handled.
         Audio283842_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2391,8 +2384,7 @@ public class Audio283842 extends AndromoActivity
                 }
 
                 if (autoplay) {
-                    int index = 0;
-                    playTrackAt(index);
+                    playTrackAt(0);
                 }
 
                 // Cleared whether or not playback started.
@@ -2514,7 +2506,7 @@ public class Audio283842 extends AndromoActivity
                     menu.setHeaderTitle(selectedItem.title);
 
                     // Track info is offered only when the item exists.
-                    menu.add(MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2523,20 +2515,20 @@ public class Audio283842 extends AndromoActivity
                 // The ringtone entry appears only on devices with telephony.
                 if (ringtoneMenuEnabled) {
                     if (hasTelephony()) {
-                        menu.add(MENU_GROUP_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(MENU_GROUP_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
 
                 if (notificationMenuEnabled) {
-                    menu.add(MENU_GROUP_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_GROUP_NOTIFICATION, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmMenuEnabled) {
-                    menu.add(MENU_GROUP_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_GROUP_ALARM, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareMenuEnabled) {
-                    menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2821,9 +2813,7 @@ public class Audio283842 extends AndromoActivity
                 }
             }
         }
-        String message = getString(R.string.listening_to, text);
-
-        return message;
+        return getString(R.string.listening_to, text);
     }
 
 
@@ -2838,7 +2828,7 @@ public class Audio283842 extends AndromoActivity
 
         // Get the selected track.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // Ask the audio service to play the selected track.
         if (item != null) {
@@ -2923,21 +2913,21 @@ public class Audio283842 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.uri;
+                            String uri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean cachedFileExists;
                                     if (autoDelete) {
-                                        cachedFileExists = ((activity.cacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.cacheService.getFilePath(filePath))).exists());
+                                        cachedFileExists = ((activity.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists());
                                     }
                                     else {
                                         cachedFileExists = false;
                                     }
 
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setDownloaded(filePath, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2955,7 +2945,7 @@ public class Audio283842 extends AndromoActivity
                                     if (!playing || !currentTrack) {
                                         // A row still marked playing or streaming is reset to
                                         // STOPPED unless it is the service's current track.
-                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2965,16 +2955,16 @@ public class Audio283842 extends AndromoActivity
                             if (playing && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2987,22 +2977,22 @@ public class Audio283842 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.uri;
-                            if (activity.cacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
+                            String uri = item.uri;
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean cachedFileExists;
 
                                     if (autoDelete) {
-                                        cachedFileExists = ((activity.cacheService != null) && (filePath != null) && (filePath.length() > 0) && (new File(activity.cacheService.getFilePath(filePath))).exists());
+                                        cachedFileExists = ((activity.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(activity.cacheService.getFilePath(uri))).exists());
                                     }
                                     else {
                                         cachedFileExists = false;
                                     }
 
                                     if (!cachedFileExists) {
-                                        activity.cacheService.setDownloaded(filePath, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -3012,8 +3002,7 @@ public class Audio283842 extends AndromoActivity
                 }
             }
 
-            boolean result = new Boolean(updated);
-            return result;
+            return updated;
         }
 
 
@@ -3222,8 +3211,7 @@ public class Audio283842 extends AndromoActivity
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean playing = ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
-        return playing;
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 

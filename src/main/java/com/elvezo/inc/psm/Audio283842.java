@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -474,9 +475,9 @@ public class Audio283842 extends AndromoActivity
                 boolean showProgressIfLoading = !showingTrackInfo && !gettingTrackInfo;
                 // Keeps the refresh item in the options menu.
                 needRefreshAction = true;
-                // 86400000 ms is 24 h, so a saved playlist up to a day old is accepted. 0 is
-                // passed instead when no progress should show.
-                loadPlaylist(showProgressIfLoading ? 86400000L : 0L);
+                // A saved playlist up to a day old is accepted. 0 is passed instead when no
+                // progress should show.
+                loadPlaylist(showProgressIfLoading ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that is not expandable is built straight from the resource arrays and
@@ -655,8 +656,7 @@ public class Audio283842 extends AndromoActivity
             else if (status == PlaylistStatus.SAVED) {
                 // Show the last saved playlist if it's not older than one day.
 
-                final long ageMillisecs = 86400000L;
-                loadPlaylist(ageMillisecs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,8 +163,8 @@ public class Audio283842_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         final String	filename = intent.getStringExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILENAME");
-        // The default of 86400000 ms is 24 hours.
-        final long		maxAge = intent.getLongExtra("com.elvezo.inc.psm.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // The default is 24 hours.
+        final long		maxAge = intent.getLongExtra("com.elvezo.inc.psm.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist		loadedPlaylist = null;
         
         if ( (filename == null) || ("".equals(filename)) ) {

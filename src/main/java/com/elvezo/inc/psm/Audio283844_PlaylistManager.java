@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,9 +218,9 @@ public class Audio283844_PlaylistManager extends IntentService {
             if ("com.elvezo.inc.psm.Audio283844.PlaylistManager.action.LOAD".equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.elvezo.inc.psm.PlaylistManager.extra.FILENAME");
-                // The maximum age defaults to 86400000 ms, which is 24 hours.
+                // The maximum age defaults to 24 hours.
                 long maxAge = intent.getLongExtra("com.elvezo.inc.psm.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1703,9 +1704,8 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio283845_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // A saved list may be up to 86400000 ms old, which is 24 × 60 × 60 × 1000, or 24
-                // hours. Restoring the info dialog passes 0 instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A saved list may be up to a day old. Restoring the info dialog passes 0 instead.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that is not expandable is built straight from the resource arrays, and no
                 // manager is involved.
@@ -2236,7 +2236,7 @@ public class Audio283845 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -147,7 +147,7 @@ public class StreamServer {
 
     /** A WAV header for 16-bit mono PCM whose data length is as large as the format allows. */
     static byte[] wavHeader() {
-        int dataLength = 0x7FFFFFFF - 36;
+        int dataLength = Integer.MAX_VALUE - 36;
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataLength);
         b.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1);

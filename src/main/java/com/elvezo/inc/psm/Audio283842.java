@@ -326,7 +326,7 @@ public class Audio283842 extends AndromoActivity
         // -1 means the swatch has no background color, so toolbarColor keeps its old value.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -354,7 +354,7 @@ public class Audio283842 extends AndromoActivity
         setToolbarTitle(R.string.Audio283842_activity_title);
 
         // Inflate controls layout; hide the stub if inflation fails.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout instead of taking the
@@ -368,41 +368,41 @@ public class Audio283842 extends AndromoActivity
 
         // Buttons are looked up only when not cached. All controls route their clicks to onClick.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Content changes do not change the RecyclerView's own size, so it skips measuring itself
         // again.
         recyclerView.setHasFixedSize(true);
@@ -518,7 +518,7 @@ public class Audio283842 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -873,7 +873,7 @@ public class Audio283842 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null) {
 
                 // Find and initialize the track info dialog's main elements.
-                TextView dialogTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView dialogTitle = trackInfoView.findViewById(R.id.title_text);
                 if (dialogTitle != null) {
                     // A null or empty title falls back to track_has_no_title. Each section below
                     // hides its heading, line and text together when its value is null or empty.
@@ -888,7 +888,7 @@ public class Audio283842 extends AndromoActivity
                 // Artist
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView dialogArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView dialogArtist = trackInfoView.findViewById(R.id.artist_text);
                 boolean haveArtist = ((trackInfoArtist != null) && (trackInfoArtist.length() > 0));
                 if (haveArtist) {
                     if (artistHeader != null) {
@@ -917,7 +917,7 @@ public class Audio283842 extends AndromoActivity
                 // Album
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView dialogAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView dialogAlbum = trackInfoView.findViewById(R.id.album_text);
                 boolean haveAlbum = ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0));
                 if (haveAlbum) {
                     if (albumHeader != null) {
@@ -946,7 +946,7 @@ public class Audio283842 extends AndromoActivity
                 // Year
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView dialogYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView dialogYear = trackInfoView.findViewById(R.id.year_text);
                 boolean haveYear = ((trackInfoYear != null) && (trackInfoYear.length() > 0));
                 if (haveYear) {
                     if (yearHeader != null) {
@@ -975,7 +975,7 @@ public class Audio283842 extends AndromoActivity
                 // Shoutcast info
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView dialogShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView dialogShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 boolean haveShoutcastInfo = ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0));
                 if (haveShoutcastInfo) {
                     if (shoutcastHeader != null) {
@@ -1004,7 +1004,7 @@ public class Audio283842 extends AndromoActivity
                 // Description
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView dialogDescription = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView dialogDescription = trackInfoView.findViewById(R.id.description_text);
                 boolean haveDescription = ((trackInfoDescription != null) && (trackInfoDescription.length() > 0));
                 if (haveDescription) {
                     if (descriptionHeader != null) {
@@ -1017,7 +1017,7 @@ public class Audio283842 extends AndromoActivity
                         dialogDescription.setText(trackInfoDescription);
                         dialogDescription.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout, when the content has
                             // height to scroll into. The restored offset is applied only when a
@@ -1048,7 +1048,7 @@ public class Audio283842 extends AndromoActivity
             // one. pendingTrackItem must be set before showDialog.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.trackType.isLive()) {
                     // A live stream page is fetched again only when its uri differs from
                     // lastFailedStreamUri.
                     // Otherwise the dialog opens with ShoutcastInfo.empty(), which leaves out the
@@ -1565,7 +1565,7 @@ public class Audio283842 extends AndromoActivity
                         if (playlist != null) {
                             // Pause and stop act only when this list is the service's and the
                             // index is playable; otherwise playback of another list is left alone.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoplay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1577,7 +1577,7 @@ public class Audio283842 extends AndromoActivity
                 case MENU_GROUP_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoplay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1593,7 +1593,7 @@ public class Audio283842 extends AndromoActivity
                         // rows are redrawn.
                         boolean refreshView = false;
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoplay(false);
                                 audioService.seek(0);
@@ -1703,7 +1703,7 @@ public class Audio283842 extends AndromoActivity
                             // Only cacheable, non-live items are downloaded. A bound cache service
                             // is called directly; otherwise a start intent carries the same uri
                             // and autoplay flag.
-                            if (selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
                                 boolean autoPlay = true;
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, autoPlay);
@@ -1726,7 +1726,7 @@ public class Audio283842 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.trackType.isLive()) {
                                 // Same as MENU_GROUP_CACHE_ITEM, but the download does not start
                                 // playback.
                                 boolean autoPlay = false;
@@ -2012,7 +2012,7 @@ public class Audio283842 extends AndromoActivity
                         // The audio service has stopped playing or streaming the audio uri.
                         if (seekBar == null) {
                             // onStop nulls seekBar, so it is looked up again here.
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2685,7 +2685,7 @@ public class Audio283842 extends AndromoActivity
      * themeColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2709,7 +2709,7 @@ public class Audio283842 extends AndromoActivity
      * tells them apart.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int resId;
             switch (mode) {
@@ -2862,7 +2862,7 @@ public class Audio283842 extends AndromoActivity
         // shows.
         boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2874,7 +2874,7 @@ public class Audio283842 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2936,7 +2936,7 @@ public class Audio283842 extends AndromoActivity
                                 // Queued items resume downloading when auto-queue is on, except
                                 // live or non-cacheable ones.
                                 if (autoQueue && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -3050,47 +3050,47 @@ public class Audio283842 extends AndromoActivity
             tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
@@ -3102,7 +3102,7 @@ public class Audio283842 extends AndromoActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -3113,7 +3113,7 @@ public class Audio283842 extends AndromoActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -3124,7 +3124,7 @@ public class Audio283842 extends AndromoActivity
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -3149,7 +3149,7 @@ public class Audio283842 extends AndromoActivity
                 }
                 if (item != null) {
                     // A live stream has no file to store as a sound.
-                    if (item.streamInfo.isLive()) {
+                    if (item.trackType.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -3229,7 +3229,7 @@ public class Audio283842 extends AndromoActivity
 
     private void updateProgressUi() {
         // Looked up on every call, since onStop nulls seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);

@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.elvezo.inc.psm.extra.FILENAME");
-        AudioCacheMap audioCache = (AudioCacheMap) intent.getParcelableExtra("com.elvezo.inc.psm.extra.AUDIO_CACHE");
+        AudioCacheMap audioCache = intent.getParcelableExtra("com.elvezo.inc.psm.extra.AUDIO_CACHE");
         try {
             String json = audioCache.toJson().toString();
             Writer writer = new OutputStreamWriter(new FileOutputStream(new File(getFilesDir(), filename)), "UTF-8");

@@ -31,23 +31,23 @@ public class AudioItem implements Parcelable {
     public final String title;
     public final String description;
     public final String uri;
-    public final TrackType streamInfo;
+    public final TrackType trackType;
     public String artist = "";
     public String album = "";
     public String year = "";
 
-    public AudioItem(String title, String description, String uri, TrackType streamInfo) {
+    public AudioItem(String title, String description, String uri, TrackType trackType) {
         this.title = title;
         this.description = description;
         this.uri = uri;
-        this.streamInfo = streamInfo;
+        this.trackType = trackType;
     }
 
     protected AudioItem(Parcel in) {
         title = in.readString();
         description = in.readString();
         uri = in.readString();
-        streamInfo = TrackType.valueOf(in.readString());
+        trackType = TrackType.valueOf(in.readString());
         artist = in.readString();
         album = in.readString();
         year = in.readString();
@@ -80,7 +80,7 @@ public class AudioItem implements Parcelable {
     /** Only files on a web server can be downloaded into the cache. */
     public boolean isCacheable() {
         String scheme = (uri != null) ? Uri.parse(uri).getScheme() : null;
-        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && !streamInfo.isLive();
+        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && !trackType.isLive();
     }
 
     /** An asset name means nothing to others, so only remote uris are shown and shared. */
@@ -102,7 +102,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(title);
         dest.writeString(description);
         dest.writeString(uri);
-        dest.writeString(streamInfo.name());
+        dest.writeString(trackType.name());
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);

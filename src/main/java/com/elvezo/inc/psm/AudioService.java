@@ -358,7 +358,7 @@ public class AudioService extends Service
 
         Intent intent = new Intent("com.elvezo.inc.psm.broadcast.STATE_CHANGED");
         intent.putExtra("com.elvezo.inc.psm.extra.STATE", state.name());
-        intent.putExtra("com.elvezo.inc.psm.extra.PLAYER_TYPE", playerType);
+        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra("com.elvezo.inc.psm.extra.CURRENT_ITEM", currentItem);
         sendBroadcast(intent);
     }

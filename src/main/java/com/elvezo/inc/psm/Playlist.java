@@ -120,7 +120,7 @@ public class Playlist {
     }
 
     /** Whether index is the current track, the one the player has. */
-    public boolean isPlayable(int index) {
+    public boolean isCurrentIndex(int index) {
         return isValidIndex(index) && (index == currentIndex);
     }
 
@@ -324,7 +324,7 @@ public class Playlist {
             ArrayList<AudioItem> tracks = new ArrayList<AudioItem>();
             for (int i = 0; (i < files.length) && !cancelled; i++) {
                 AudioItem track = readTrack(files[i], titles[i], descriptions[i], types[i]);
-                if (track.streamInfo == AudioItem.TrackType.PLAYLIST) {
+                if (track.trackType == AudioItem.TrackType.PLAYLIST) {
                     try {
                         tracks.addAll(fetchEntries(track));
                     }
@@ -540,7 +540,7 @@ public class Playlist {
                     track.put("title", item.title);
                     track.put("description", item.description);
                     track.put("uri", item.uri);
-                    track.put("type", item.streamInfo.name());
+                    track.put("type", item.trackType.name());
                     track.put("artist", item.artist);
                     track.put("album", item.album);
                     track.put("year", item.year);

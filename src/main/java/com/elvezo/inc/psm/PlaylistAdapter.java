@@ -82,8 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.title);
-            descriptionView = (TextView) row.findViewById(R.id.description);
+            titleView = row.findViewById(R.id.title);
+            descriptionView = row.findViewById(R.id.description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

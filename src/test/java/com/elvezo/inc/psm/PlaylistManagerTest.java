@@ -161,7 +161,7 @@ public class PlaylistManagerTest {
         List<String> tracks = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
             AudioItem item = playlist.getItem(i);
-            tracks.add(item.title + " " + item.uri + " " + item.streamInfo);
+            tracks.add(item.title + " " + item.uri + " " + item.trackType);
         }
         return tracks;
     }

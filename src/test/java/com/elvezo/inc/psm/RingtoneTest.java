@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Setting a track as ringtone, notification sound or alarm sound from a row's context menu (issue 5). */
+/** Setting a track as ringtone, notification sound or alarm sound from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     static final String[] STORAGE = {"android.permission.WRITE_EXTERNAL_STORAGE"};

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Track info and sharing from a row's context menu (issue 4), on both screens. */
+/** Track info and sharing from a row's context menu, on both screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TrackMenuTest.ManagedDialogs.class, TrackMenuTest.ManagedDialogs45.class})
 public class TrackMenuTest {
